@@ -1,0 +1,743 @@
+package so.partner.lib.android.partnerpush;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Map;
+
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttClientPersistence;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
+import org.json.JSONArray;
+
+import so.partner.lib.android.partnerpush.utils.CountDownTimer;
+import so.partner.lib.android.partnerpush.utils.DeviceInfoUtils;
+
+class PartnerPushConnection extends Connection {
+	private static final String TAG = PartnerPushConnection.class
+			.getSimpleName();
+
+	private static final long RESET_DELAY = 2000;
+	private static final long RECONNECT_DELAY = 500;
+	private static final long TOPIC_MANAGE_DELAY = 1000;
+
+	private static final int CONNACK_BANNED = 0xf0;
+
+	private final String APP_ID;
+	private final String CLIENT_ID;
+	private final String API_KEY;
+	private final boolean CLEAN_SESSION = false;
+	private final int ALIVE_INTERVAL;
+	private final Handler HANDLER;
+	private final Runnable RESET_RUNNABLE = new Runnable() {
+
+		@Override
+		public void run() {
+			if (DeviceInfoUtils.isNetworkAvailable(mContext)) {
+				preConnect();
+			}
+		}
+	};
+	private final Runnable TOPIC_MANAGE_RUNNABLE = new Runnable() {
+
+		@Override
+		public void run() {
+			if (0 == mWaitingTopicOrders.size()) {
+				mPostedTopicRunnable = false;
+				return;
+			}
+
+			if (mState != 2) {
+				if (mState == 3) {
+					HashSet<String> subscribeTopicFilterSet = new HashSet<String>();
+					HashSet<String> unSubscribeTopicFilterSet = new HashSet<String>();
+					HashSet<String> formattedSubscribeTopicFilterSet = new HashSet<String>();
+					HashSet<String> formattedUnsubscribeTopicFilterSet = new HashSet<String>();
+
+					for (Map.Entry<String, Boolean> entry : new ArrayList<Map.Entry<String, Boolean>>(
+							mWaitingTopicOrders.entrySet())) {
+						mWaitingTopicOrders.remove(entry.getKey());
+
+						String topicFilter = entry.getKey();
+
+						if (entry.getValue()) {
+							addSubscribedTopic(subscribeTopicFilterSet,
+									formattedSubscribeTopicFilterSet,
+									topicFilter);
+						} else {
+							addUnsubscribedTopic(unSubscribeTopicFilterSet,
+									formattedUnsubscribeTopicFilterSet,
+									topicFilter);
+						}
+					}
+
+					addTopic(formattedSubscribeTopicFilterSet,
+							subscribeTopicFilterSet);
+
+					removeTopic(formattedUnsubscribeTopicFilterSet,
+							unSubscribeTopicFilterSet);
+
+					HANDLER.postDelayed(TOPIC_MANAGE_RUNNABLE,
+							TOPIC_MANAGE_DELAY);
+
+				} else {
+					for (Map.Entry<String, Boolean> entry : new ArrayList<Map.Entry<String, Boolean>>(
+							mWaitingTopicOrders.entrySet())) {
+						mWaitingTopicOrders.remove(entry.getKey());
+						if (entry.getValue()) {
+							mTopicFilters.add(entry.getKey());
+						} else {
+							mTopicFilters.remove(entry.getKey());
+						}
+					}
+
+					HANDLER.post(TOPIC_MANAGE_RUNNABLE);
+				}
+			} else {
+				HANDLER.postDelayed(TOPIC_MANAGE_RUNNABLE, TOPIC_MANAGE_DELAY);
+			}
+		}
+	};
+
+	private MqttAsyncClient mClient;
+	private MqttConnectOptions mOpts;
+	private AlarmPingSender mAlarmPingSender;
+	private MqttClientPersistence mPersistence;
+	private HashSet<String> mTopicFilters;
+	private HashSet<String> mSubscriptions;
+	private Hashtable<String, Boolean> mWaitingTopicOrders;
+	private volatile boolean mPostedTopicRunnable;
+	private volatile int mState;
+	private Context mContext;
+	private CountDownTimer mTimer;
+	private boolean isConnectionTimeOut;
+
+	PartnerPushConnection(final String appId, final String apiKey,
+			final String clientId, final String[] topicFilters,
+			final int aliveInterval) {
+		APP_ID = appId;
+		API_KEY = apiKey;
+		CLIENT_ID = clientId;
+		ALIVE_INTERVAL = aliveInterval;
+		HANDLER = new Handler();
+		mTopicFilters = new HashSet<String>();
+		if (topicFilters != null) {
+			for (String topicFilter : topicFilters) {
+				if (topicFilter != null && 0 != topicFilter.length()) {
+					mTopicFilters.add(topicFilter);
+				}
+			}
+		}
+		mSubscriptions = new HashSet<String>();
+		mWaitingTopicOrders = new Hashtable<String, Boolean>();
+	}
+
+	@Override
+	public String getAppId() {
+		return APP_ID;
+	}
+
+	@Override
+	public String getClientId() {
+		return CLIENT_ID;
+	}
+
+	@Override
+	public String getApiKey() {
+		return API_KEY;
+	}
+
+	@Override
+	public String[] getTopic() {
+		HashSet<String> allTopicFilterSet = new HashSet<String>();
+		allTopicFilterSet.addAll(mTopicFilters);
+		for (Map.Entry<String, Boolean> entry : mWaitingTopicOrders.entrySet()) {
+			if (entry.getValue()) {
+				allTopicFilterSet.add(entry.getKey());
+			} else {
+				allTopicFilterSet.remove(entry.getKey());
+			}
+		}
+		return allTopicFilterSet.toArray(new String[0]);
+	}
+
+	@Override
+	public String[] getSubscriptions() {
+		return mSubscriptions.toArray(new String[0]);
+	}
+
+	@Override
+	public int getAliveInterval() {
+		return ALIVE_INTERVAL;
+	}
+
+	@Override
+	public int getState() {
+		return mState;
+	}
+
+	@Override
+	void start(final Context context, final MqttClientPersistence persitence) {
+		if (null == context) {
+			Log.e(TAG, "start : context must not be null.");
+			return;
+		} else {
+			mContext = context;
+		}
+
+		if (0 == mState) {
+			mState = 1;
+			if (null == persitence) {
+				try {
+					mPersistence = new MqttDefaultFilePersistence(context
+							.getDir(PartnerPushService.TAG, Context.MODE_PRIVATE)
+							.getAbsolutePath());
+				} catch (Exception e) {
+					e.printStackTrace();
+					mPersistence = new MemoryPersistence();
+				}
+			} else {
+				mPersistence = persitence;
+			}
+			mOpts = new MqttConnectOptions();
+			mOpts.setCleanSession(CLEAN_SESSION);
+			mOpts.setKeepAliveInterval(ALIVE_INTERVAL);
+			mOpts.setUserName(APP_ID);
+			try {
+				mOpts.setPassword(API_KEY.toCharArray());
+			} catch (NullPointerException e) {
+				mOpts.setPassword(new char[] {});
+			}
+			context.registerReceiver(mConnectivityReceiver, new IntentFilter(
+					ConnectivityManager.CONNECTIVITY_ACTION));
+
+		} else if (4 == mState) {
+			mState = 2;
+			context.registerReceiver(mConnectivityReceiver, new IntentFilter(
+					ConnectivityManager.CONNECTIVITY_ACTION));
+		} else if (5 == mState) {
+			mState = 1;
+			HANDLER.postDelayed(RESET_RUNNABLE, RESET_DELAY);
+			context.registerReceiver(mConnectivityReceiver, new IntentFilter(
+					ConnectivityManager.CONNECTIVITY_ACTION));
+		} else {
+			Log.e(TAG, "start : already started.");
+		}
+	}
+
+	private void preConnect() {
+		HANDLER.removeCallbacks(RESET_RUNNABLE);
+		if (mState == 1) {
+			mState = 2;
+			connect();
+		}
+	}
+
+	private void connect() {
+		if (mState != 2) {
+			return;
+		}
+
+		if (isConnected()) {
+			disconnect();
+			return;
+		}
+
+		try {
+			if (null != mClient) {
+				close();
+				return;
+			}
+			mAlarmPingSender = new AlarmPingSender(mContext, this);
+			mClient = new MqttAsyncClient("tcp://broker.example:1883", CLIENT_ID, mPersistence,
+					mAlarmPingSender);
+			mClient.setCallback(this);
+
+			mTimer = new CountDownTimer(3 * 60 * 1000, 60 * 1000) {
+
+				@Override
+				public void onTick(long millisUntilFinished) {
+					try {
+						mClient.connect(mOpts, null, new IMqttActionListener() {
+
+							@Override
+							public void onSuccess(IMqttToken asyncActionToken) {
+								Log.i(TAG, APP_ID
+										+ " : partner push connect success");
+
+								try {
+									String[] topics = mTopicFilters
+											.toArray(new String[mTopicFilters
+													.size()]);
+									for (String topic : topics) {
+										Log.i(TAG, "add topic: " + topic);
+									}
+									if (mTopicFilters.size() > 0) {
+										mClient.subscribe(
+												mTopicFilters
+														.toArray(new String[mTopicFilters
+																.size()]),
+												new int[mTopicFilters.size()],
+												null, new IMqttActionListener() {
+													@Override
+													public void onSuccess(
+															IMqttToken asyncActionToken) {
+														Log.i(TAG,
+																APP_ID
+																		+ " : partner push add topic success");
+														onConnectingSuccess();
+													}
+
+													@Override
+													public void onFailure(
+															IMqttToken asyncActionToken,
+															Throwable exception) {
+														Log.e(TAG,
+																APP_ID
+																		+ " : partner push add topic fail",
+																exception);
+														disconnect();
+													}
+												});
+									} else {
+
+										Log.i(TAG,
+												APP_ID
+														+ " : partner push connecting success");
+										onConnectingSuccess();
+									}
+								} catch (Exception e) {
+									Log.e(TAG, APP_ID
+											+ " : partner push add topic fail",
+											e);
+									disconnect();
+								}
+							}
+
+							// Retry conditionally.
+							@Override
+							public void onFailure(IMqttToken asyncActionToken,
+									Throwable exception) {
+								Log.e(TAG, APP_ID + " : mqtt connect fail",
+										exception);
+								if (asyncActionToken.getException() != null
+										&& asyncActionToken.getException()
+												.getReasonCode() == CONNACK_BANNED) {
+									broadcastError("CONNACK_BANNED");
+									new PartnerPushConnectionsDB(mContext)
+											.removeConnection(APP_ID);
+									PartnerPushManager
+											.getWritableConnections(mContext)
+											.remove(APP_ID);
+									stop();
+									return;
+								}
+								close();
+							}
+						});
+					} catch (MqttException e) {
+						Log.e(TAG, APP_ID + " : mqtt connect fail", e);
+						// thrown by connect
+						mTimer.cancel();
+						close();
+					}
+
+				}
+
+				@Override
+				public void onFinish() {
+					if (isConnectionTimeOut) {
+						mTimer.cancel();
+						close();
+					}
+				}
+
+			};
+			mTimer.start();
+		} catch (Exception e) {
+			Log.e(TAG, APP_ID + " : mqtt connect fail", e);
+			close();
+		}
+	}
+
+	private void onConnectingSuccess() {
+		if (mState == 4
+				|| mState == 5) {
+			stop();
+		} else if (mState == 2) {
+			isConnectionTimeOut = false;
+			mTimer.cancel();
+			mState = 3;
+			Intent intent = new Intent(
+					PartnerPushReceiver.ACTION_PARTNER_PUSH_EVENT);
+			intent.addCategory(mContext.getPackageName());
+			intent.putExtra("event", "connected");
+			mContext.sendBroadcast(intent);
+		}
+	}
+
+	private void disconnect() {
+		if (mState != 2 && mState != 4) {
+			return;
+		}
+
+		try {
+			if (null != mAlarmPingSender) {
+				mAlarmPingSender.stop();
+				mAlarmPingSender = null;
+			}
+			mClient.disconnect(null, new IMqttActionListener() {
+
+				@Override
+				public void onSuccess(IMqttToken asyncActionToken) {
+					Log.i(TAG, APP_ID
+							+ " : partner push disconnect success");
+					close();
+				}
+
+				@Override
+				public void onFailure(IMqttToken asyncActionToken,
+						Throwable exception) {
+					Log.e(TAG, APP_ID
+							+ " : partner push disconnect fail", exception);
+					reConnect();
+				}
+			});
+		} catch (Exception e) {
+			Log.e(TAG, APP_ID + " : partner push disconnect fail", e);
+			reConnect();
+		}
+	}
+
+	private void close() {
+		if (mState != 2 && mState != 4) {
+			return;
+		}
+		try {
+			mClient.close();
+			Log.i(TAG, APP_ID + " : partner push close success");
+		} catch (Exception e) {
+			Log.e(TAG, APP_ID + " : partner push close fail", e);
+		}
+
+		if (null != mAlarmPingSender) {
+			mAlarmPingSender.stop();
+			mAlarmPingSender = null;
+		}
+		mClient = null;
+
+		reConnect();
+	}
+
+	@Override
+	void addTopic(String[] topicFilters) {
+		reserveTopicOrder(topicFilters, true);
+	}
+
+	@Override
+	void removeTopic(String[] topicFilters) {
+		reserveTopicOrder(topicFilters, false);
+	}
+
+	private synchronized void reserveTopicOrder(String[] topicFilters,
+			boolean subscribe) {
+		if (null == topicFilters) {
+			return;
+		}
+		for (String topicFilter : topicFilters) {
+			if (null == topicFilter || 0 == topicFilter.length()) {
+				continue;
+			}
+
+			if (subscribe != mTopicFilters.contains(topicFilter)) {
+				mWaitingTopicOrders.put(topicFilter, subscribe);
+			} else {
+				mWaitingTopicOrders.remove(topicFilter);
+			}
+		}
+
+		if (!mPostedTopicRunnable) {
+			mPostedTopicRunnable = true;
+			HANDLER.post(TOPIC_MANAGE_RUNNABLE);
+		}
+	}
+
+	@Override
+	void stop() {
+		mState = 4;
+		try {
+			mContext.unregisterReceiver(mConnectivityReceiver);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		disconnect();
+	}
+
+	private void reConnect() {
+		if (mState == 2) {
+			mState = 1;
+			HANDLER.postDelayed(RESET_RUNNABLE, RECONNECT_DELAY);
+		} else if (mState == 4) {
+			mState = 5;
+		}
+	}
+
+	private boolean isConnected() {
+		if (null != mClient && mClient.isConnected()) {
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	void sendMessage(final String topicFilter, final String message, final int qos) {
+		if (!mClient.isConnected()) {
+			Log.e(TAG, "Publish Fail: " + APP_ID + " is not connected");
+			return;
+		}
+
+		MqttMessage mqttmessage = new MqttMessage(message.getBytes());
+		int realQos = (qos >= 0 && qos <= 2) ? qos : 1;
+		mqttmessage.setQos(realQos);
+		String topic = topicFilter;
+		if (topic == null) {
+			topic = "$CMD/sendToken";
+		}
+
+		try {
+			if (!topic.equals("$CMD/sendToken")) {
+				Log.d(TAG, "Publish\t" + "Topic:\t" + topic + " Message:\t"
+						+ message + " Qos:\t" + mqttmessage.getQos());
+			}
+
+			mClient.publish(topic, mqttmessage, null, new IMqttActionListener() {
+				@Override
+				public void onSuccess(IMqttToken token) {
+					Log.i(TAG, "Publish Success");
+				}
+
+				@Override
+				public void onFailure(IMqttToken token, Throwable exception) {
+					Log.i(TAG, "Publish Fail");
+				}
+			});
+		} catch (MqttException e) {
+			Log.e(TAG, "Publish Fail", e);
+		}
+	}
+
+	@Override
+	void sendMessage(final String topicFilter, final byte[] message, final int qos) {
+	}
+
+	private void broadcastMessage(final String topic, final PPMessage payload) {
+		final Intent intent = new Intent(
+				PartnerPushReceiver.ACTION_PARTNER_PUSH_EVENT);
+		intent.addCategory(mContext.getPackageName());
+		intent.putExtra("event", "message_arrived");
+
+		if (topic.equals(CLIENT_ID)) {
+			intent.putExtra("topic", "");
+		} else {
+			intent.putExtra(
+					"topic",
+					topic.replace(CLIENT_ID + '/', ""));
+		}
+
+		intent.putExtra("payload", payload);
+		mContext.sendBroadcast(intent);
+	}
+
+	private void broadcastError(String errorCode) {
+		final Intent intent = new Intent(
+				PartnerPushReceiver.ACTION_PARTNER_PUSH_EVENT);
+		intent.addCategory(mContext.getPackageName());
+		intent.putExtra("event", "error");
+
+		if ("NETWORK_ERROR".equals(errorCode)
+				|| "BAD_PARAMETERS".equals(errorCode)
+				|| "WRONG_API_KEY".equals(errorCode)
+				|| "ALL_BROKER_IS_BUSY".equals(errorCode)
+				|| "CONNACK_BANNED".equals(errorCode)) {
+			intent.putExtra("error_code", errorCode);
+		} else {
+			intent.putExtra("error_code",
+					"OTHER_ERROR");
+		}
+		mContext.sendBroadcast(intent);
+	}
+
+	@Override
+	public void connectionLost(Throwable why) {
+		Log.e(TAG, APP_ID, why);
+		Log.e(TAG, APP_ID + " : connectionLost(" + why.getMessage() + ")");
+		mState = 2;
+		reConnect();
+	}
+
+	@Override
+	public void deliveryComplete(IMqttDeliveryToken messageToken) {
+	}
+
+	@Override
+	public void messageArrived(final String topic, final MqttMessage message)
+			throws Exception {
+		PPMessage payload = getParsedPayload(message.getPayload());
+		Log.d(TAG, APP_ID + " : Topic:\t" + topic + " Message:\t"
+				+ new String(payload.getBinary()) + " QoS:\t"
+				+ message.getQos());
+		if ("$CMD/subscriptions".equals(topic)) {
+			JSONArray subscriptions = new JSONArray(new String(
+					payload.getBinary()));
+			int length = subscriptions.length();
+			for (int index = 0; index < length - 1; index++) {
+				mSubscriptions.add(subscriptions.getString(index));
+			}
+		} else {
+			if ("$CMD/readyMessage".equals(topic)) {
+				try {
+					Integer.parseInt((String) payload.getContent().get("text"));
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
+
+			} else {
+				broadcastMessage(topic, payload);
+			}
+		}
+	}
+
+	private void addSubscribedTopic(HashSet<String> subscribeTopicFilterSet,
+			HashSet<String> formattedSubscribeTopicFilterSet,
+			String topicFilter) {
+		subscribeTopicFilterSet.add(topicFilter);
+		formattedSubscribeTopicFilterSet.add(topicFilter);
+	}
+
+	private void addUnsubscribedTopic(
+			HashSet<String> unSubscribeTopicFilterSet,
+			HashSet<String> formattedUnsubscribeTopicFilterSet,
+			String topicFilter) {
+		unSubscribeTopicFilterSet.add(topicFilter);
+		formattedUnsubscribeTopicFilterSet.add(topicFilter);
+	}
+
+	private void addTopic(
+			HashSet<String> formattedSubscribeTopicFilterSet,
+			final HashSet<String> subscribeTopicFilterSet) {
+		if (formattedSubscribeTopicFilterSet.size() > 0) {
+			try {
+				mClient.subscribe(
+						formattedSubscribeTopicFilterSet.toArray(new String[0]),
+						new int[formattedSubscribeTopicFilterSet.size()], null,
+						new IMqttActionListener() {
+							@Override
+							public void onSuccess(
+									IMqttToken asyncActionToken) {
+								removeTopicFilter(subscribeTopicFilterSet, true);
+							}
+
+							@Override
+							public void onFailure(IMqttToken asyncActionToken,
+									Throwable exception) {
+								putTopicFilter(subscribeTopicFilterSet, true,
+										exception);
+							}
+						});
+			} catch (MqttException e) {
+				Log.e(TAG, APP_ID + " : manage waiting topic orders fail", e);
+			}
+		}
+	}
+
+	private void removeTopic(
+			HashSet<String> formattedUnsubscribeTopicFilterSet,
+			final HashSet<String> unsubscribeTopicFilterSet) {
+		if (formattedUnsubscribeTopicFilterSet.size() > 0) {
+			try {
+				mClient.unsubscribe(
+						unsubscribeTopicFilterSet.toArray(new String[0]), null,
+						new IMqttActionListener() {
+
+							@Override
+							public void onSuccess(IMqttToken asyncActionToken) {
+								removeTopicFilter(unsubscribeTopicFilterSet,
+										false);
+							}
+
+							@Override
+							public void onFailure(IMqttToken asyncActionToken,
+									Throwable exception) {
+								putTopicFilter(unsubscribeTopicFilterSet,
+										false, exception);
+							}
+						});
+			} catch (MqttException e) {
+				Log.e(TAG, APP_ID + " : manage waiting topic orders fail", e);
+			}
+		}
+	}
+
+	private void removeTopicFilter(HashSet<String> topicFilterSet,
+			boolean isSubscribed) {
+		if (isSubscribed) {
+			Log.i(TAG, APP_ID + " : partner push add topic success");
+			mTopicFilters.addAll(topicFilterSet);
+		} else {
+			Log.i(TAG, APP_ID + " : partner push remove topic success");
+			mTopicFilters.removeAll(topicFilterSet);
+		}
+		for (String topicFilter : topicFilterSet) {
+			if (mWaitingTopicOrders.containsKey(topicFilter)) {
+				boolean isSame = isSubscribed ? mWaitingTopicOrders
+						.get(topicFilter) : !mWaitingTopicOrders
+						.get(topicFilter);
+				if (isSame) {
+					mWaitingTopicOrders.remove(topicFilter);
+				}
+			}
+		}
+	}
+
+	private void putTopicFilter(HashSet<String> topicFilterSet,
+			boolean isSuscribed, Throwable exception) {
+		Log.e(TAG, APP_ID + " : partner push "
+				+ (isSuscribed ? "add topic" : "remove topic") + " fail",
+				exception);
+		for (String topicFilter : topicFilterSet) {
+			if (!mWaitingTopicOrders.containsKey(topicFilter)) {
+				mWaitingTopicOrders.put(topicFilter, isSuscribed);
+			}
+		}
+	}
+
+	private final BroadcastReceiver mConnectivityReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(final Context context, final Intent intent) {
+
+			String action = intent.getAction();
+
+			if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
+				Log.i(TAG, "Connectivity Changed");
+				if (DeviceInfoUtils.isNetworkAvailable(context)) {
+					preConnect();
+				}
+			}
+		}
+	};
+}
