@@ -27,6 +27,8 @@ abstract class Connection implements MqttCallback {
     protected static final long DEFAULT_CONNECTION_TIME_OUT = 60000;
 
     static final String BROKER_URI = "tcp://push-broker.example:1883";
+    /** System property that points the connections at another broker; BROKER_URI by default. */
+    static final String BROKER_SETTING = "partnerpush.broker";
 
     protected static final String TOPIC_SEND_GCM = "$CMD/sendToken";
 

@@ -8,7 +8,7 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.util.Log;
 
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
@@ -69,8 +69,8 @@ class PartnerPushConnection extends Connection {
 					HashSet<String> formattedSubscribeTopicFilterSet = new HashSet<String>();
 					HashSet<String> formattedUnsubscribeTopicFilterSet = new HashSet<String>();
 
-					for (Map.Entry<String, Boolean> entry : new ArrayList<Map.Entry<String, Boolean>>(
-							mWaitingTopicOrders.entrySet())) {
+					for (Map.Entry<String, Boolean> entry : new HashMap<String, Boolean>(
+							mWaitingTopicOrders).entrySet()) {
 						mWaitingTopicOrders.remove(entry.getKey());
 
 						String topicFilter = entry.getKey();
@@ -96,8 +96,8 @@ class PartnerPushConnection extends Connection {
 							TOPIC_MANAGE_DELAY);
 
 				} else {
-					for (Map.Entry<String, Boolean> entry : new ArrayList<Map.Entry<String, Boolean>>(
-							mWaitingTopicOrders.entrySet())) {
+					for (Map.Entry<String, Boolean> entry : new HashMap<String, Boolean>(
+							mWaitingTopicOrders).entrySet()) {
 						mWaitingTopicOrders.remove(entry.getKey());
 						if (entry.getValue()) {
 							mTopicFilters.add(entry.getKey());
@@ -264,7 +264,7 @@ class PartnerPushConnection extends Connection {
 				return;
 			}
 			mAlarmPingSender = new AlarmPingSender(mContext, this);
-			mClient = new MqttAsyncClient("tcp://broker.example:1883", CLIENT_ID, mPersistence,
+			mClient = new MqttAsyncClient(System.getProperty(BROKER_SETTING, BROKER_URI), CLIENT_ID, mPersistence,
 					mAlarmPingSender);
 			mClient.setCallback(this);
 
@@ -506,12 +506,17 @@ class PartnerPushConnection extends Connection {
 
 	@Override
 	void sendMessage(final String topicFilter, final String message, final int qos) {
+		sendMessage(topicFilter, message.getBytes(), qos);
+	}
+
+	@Override
+	void sendMessage(final String topicFilter, final byte[] message, final int qos) {
 		if (!mClient.isConnected()) {
 			Log.e(TAG, "Publish Fail: " + APP_ID + " is not connected");
 			return;
 		}
 
-		MqttMessage mqttmessage = new MqttMessage(message.getBytes());
+		MqttMessage mqttmessage = new MqttMessage(message);
 		int realQos = (qos >= 0 && qos <= 2) ? qos : 1;
 		mqttmessage.setQos(realQos);
 		String topic = topicFilter;
@@ -522,7 +527,7 @@ class PartnerPushConnection extends Connection {
 		try {
 			if (!topic.equals("$CMD/sendToken")) {
 				Log.d(TAG, "Publish\t" + "Topic:\t" + topic + " Message:\t"
-						+ message + " Qos:\t" + mqttmessage.getQos());
+						+ new String(message) + " Qos:\t" + mqttmessage.getQos());
 			}
 
 			mClient.publish(topic, mqttmessage, null, new IMqttActionListener() {
@@ -539,10 +544,6 @@ class PartnerPushConnection extends Connection {
 		} catch (MqttException e) {
 			Log.e(TAG, "Publish Fail", e);
 		}
-	}
-
-	@Override
-	void sendMessage(final String topicFilter, final byte[] message, final int qos) {
 	}
 
 	private void broadcastMessage(final String topic, final PPMessage payload) {
@@ -605,7 +606,7 @@ class PartnerPushConnection extends Connection {
 			JSONArray subscriptions = new JSONArray(new String(
 					payload.getBinary()));
 			int length = subscriptions.length();
-			for (int index = 0; index < length - 1; index++) {
+			for (int index = 0; index < length; index++) {
 				mSubscriptions.add(subscriptions.getString(index));
 			}
 		} else {

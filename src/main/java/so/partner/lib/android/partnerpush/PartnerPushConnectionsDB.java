@@ -109,9 +109,9 @@ class PartnerPushConnectionsDB extends SQLiteOpenHelper {
                     ret = true;
                 }
             } else {
-                // This opens and closes the database again inside the open transaction on the same
-                // helper.
-                this.removeConnection(appId);
+                // Deleted through the open transaction: removeConnection() would close the
+                // database under it.
+                db.delete(TABLE_CONNECTION, CONNECTION_ATTRIBUTE_APP_ID + "=?", new String[]{String.valueOf(appId)});
             }
 
             c.close();
