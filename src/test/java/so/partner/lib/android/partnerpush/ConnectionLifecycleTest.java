@@ -43,8 +43,7 @@ public class ConnectionLifecycleTest extends PushTestBase {
 
     @Test
     public void aStoredConnectionConnectsAgainAfterBootCompleted() throws Exception {
-        connect("app-boot", "client-boot", new String[0], 60);
-        Connection before = PartnerPushManager.getWritableConnections(context).get("app-boot");
+        Connection before = connect("app-boot", "client-boot", new String[0], 60);
 
         // The process ends: the service is destroyed and the manager's table is gone with it.
         host.destroyService();

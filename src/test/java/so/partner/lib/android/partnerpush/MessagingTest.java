@@ -58,14 +58,14 @@ public class MessagingTest extends PushTestBase {
         byte[] probe = PushHost.frame(0, 1, 1, "probe".getBytes());
 
         PartnerPushManager.addTopic(context, "app-topic", "client-topic/b");
-        host.await(() -> true, 0);
+        host.await(() -> true, 0); // One round: the service runs and the connection subscribes.
         assertEquals(Set.of("client-topic/a", "client-topic/b"), storedTopics("app-topic"));
         // The connection's own message goes out after its SUBSCRIBE, so it comes back on b.
         PartnerPushManager.sendMessage(context, "app-topic", "client-topic/b", probe);
         awaitMessage("b");
 
         PartnerPushManager.removeTopic(context, "app-topic", new String[] {"client-topic/b"});
-        host.await(() -> true, 0);
+        host.await(() -> true, 0); // One round: the service runs and the connection unsubscribes.
         assertEquals(Set.of("client-topic/a"), storedTopics("app-topic"));
         // Once a message sent after the UNSUBSCRIBE is back on a, the broker has removed b.
         PartnerPushManager.sendMessage(context, "app-topic", "client-topic/a", probe);
