@@ -3,7 +3,6 @@ package so.partner.example;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.IntentFilter;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,7 +29,7 @@ public class PartnerPushExample {
     private static final String CLIENT_ID = "example-client";
     private static final long TIMEOUT = 15000;
 
-    /** The app's receiver, registered as its manifest would register it. It prints each event. */
+    /** The app's receiver. It prints each event. */
     public static class ExampleReceiver extends PartnerPushReceiver {
         final List<String> events = new CopyOnWriteArrayList<>();
 
@@ -61,9 +60,7 @@ public class PartnerPushExample {
         PushHost host = new PushHost();
         Context app = host.app;
         ExampleReceiver receiver = new ExampleReceiver();
-        IntentFilter filter = new IntentFilter("so.partner.lib.android.partnerpush.PARTNER_PUSH_EVENT");
-        filter.addCategory(app.getPackageName());
-        app.registerReceiver(receiver, filter);
+        host.register(receiver);
 
         PartnerPushManager.connect(app, APP_ID, "example-key", CLIENT_ID,
                 new String[] {CLIENT_ID + "/news", CLIENT_ID + "/chat"});

@@ -6,6 +6,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -33,6 +34,13 @@ public final class PushHost {
 
     public PushHost() {
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Registers an app's receiver for the library's events, as the app's manifest would. */
+    public void register(PartnerPushReceiver receiver) {
+        IntentFilter filter = new IntentFilter(PartnerPushReceiver.ACTION_PARTNER_PUSH_EVENT);
+        filter.addCategory(app.getPackageName());
+        app.registerReceiver(receiver, filter);
     }
 
     /** Runs each service start that was asked for, creating the service first as Android does. */

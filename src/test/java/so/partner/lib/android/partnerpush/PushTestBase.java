@@ -3,7 +3,6 @@ package so.partner.lib.android.partnerpush;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.IntentFilter;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -64,9 +63,7 @@ public abstract class PushTestBase {
         host = new PushHost();
         context = host.app;
         receiver = new RecordingReceiver();
-        IntentFilter filter = new IntentFilter(PartnerPushReceiver.ACTION_PARTNER_PUSH_EVENT);
-        filter.addCategory(context.getPackageName());
-        context.registerReceiver(receiver, filter);
+        host.register(receiver);
     }
 
     @After
