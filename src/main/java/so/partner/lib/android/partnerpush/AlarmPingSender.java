@@ -132,11 +132,13 @@ class AlarmPingSender implements MqttPingSender
             mLastPingTime = now;
 
             try {
-                // token keeps its earlier value if checkForActivity throws. In that case the
-                // wake-lock and timer below run against the previous token.
+                // A ping that could not be sent counts as a failed ping; the previous token is
+                // not checked again.
                 token = mComms.checkForActivity();
             }catch(Exception e){
                 Log.e(TAG, "Ping Send Failed", e);
+                onCheckForActivityFailed();
+                return;
             }
 
             if(token == null) {

@@ -8,10 +8,12 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -118,7 +120,7 @@ class PartnerPushConnection extends Connection {
 	private MqttConnectOptions mOpts;
 	private AlarmPingSender mAlarmPingSender;
 	private MqttClientPersistence mPersistence;
-	private HashSet<String> mTopicFilters;
+	private Set<String> mTopicFilters;
 	private HashSet<String> mSubscriptions;
 	private Hashtable<String, Boolean> mWaitingTopicOrders;
 	private volatile boolean mPostedTopicRunnable;
@@ -135,7 +137,7 @@ class PartnerPushConnection extends Connection {
 		CLIENT_ID = clientId;
 		ALIVE_INTERVAL = aliveInterval;
 		HANDLER = new Handler();
-		mTopicFilters = new HashSet<String>();
+		mTopicFilters = Collections.synchronizedSet(new HashSet<String>());
 		if (topicFilters != null) {
 			for (String topicFilter : topicFilters) {
 				if (topicFilter != null && 0 != topicFilter.length()) {
@@ -165,7 +167,7 @@ class PartnerPushConnection extends Connection {
 	@Override
 	public String[] getTopic() {
 		HashSet<String> allTopicFilterSet = new HashSet<String>();
-		allTopicFilterSet.addAll(mTopicFilters);
+		Collections.addAll(allTopicFilterSet, mTopicFilters.toArray(new String[0]));
 		for (Map.Entry<String, Boolean> entry : mWaitingTopicOrders.entrySet()) {
 			if (entry.getValue()) {
 				allTopicFilterSet.add(entry.getKey());
@@ -335,6 +337,7 @@ class PartnerPushConnection extends Connection {
 									Throwable exception) {
 								Log.e(TAG, APP_ID + " : mqtt connect fail",
 										exception);
+								mTimer.cancel();
 								if (asyncActionToken.getException() != null
 										&& asyncActionToken.getException()
 												.getReasonCode() == CONNACK_BANNED) {
@@ -368,6 +371,7 @@ class PartnerPushConnection extends Connection {
 				}
 
 			};
+			isConnectionTimeOut = true;
 			mTimer.start();
 		} catch (Exception e) {
 			Log.e(TAG, APP_ID + " : mqtt connect fail", e);
@@ -438,6 +442,9 @@ class PartnerPushConnection extends Connection {
 		if (null != mAlarmPingSender) {
 			mAlarmPingSender.stop();
 			mAlarmPingSender = null;
+		}
+		if (null != mTimer) {
+			mTimer.cancel();
 		}
 		mClient = null;
 
@@ -511,7 +518,7 @@ class PartnerPushConnection extends Connection {
 
 	@Override
 	void sendMessage(final String topicFilter, final byte[] message, final int qos) {
-		if (!mClient.isConnected()) {
+		if (!isConnected()) {
 			Log.e(TAG, "Publish Fail: " + APP_ID + " is not connected");
 			return;
 		}

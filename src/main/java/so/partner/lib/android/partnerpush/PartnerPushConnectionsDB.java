@@ -120,6 +120,7 @@ class PartnerPushConnectionsDB extends SQLiteOpenHelper {
         }
         catch(Exception e) {
             // Any failure rolls back, because setTransactionSuccessful was not reached.
+            Log.e(TAG, "insertTuple: failed for appId=" + appId, e);
             ret = false;
         }
         finally {

@@ -3,10 +3,15 @@ package so.partner.lib.android.partnerpush;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -70,5 +75,23 @@ public class ConnectionLifecycleTest extends PushTestBase {
 
         assertEquals(List.of(PartnerPushReceiver.ERROR_CODE_CONNACK_BANNED), receiver.errors);
         assertFalse(stored("app-banned"));
+    }
+
+    @Test
+    public void aRefusedConnectWaitsWithoutFailingOnItsClosedClient() throws Exception {
+        FakeBroker broker = fakeBroker(5);
+
+        PartnerPushManager.connect(context, "app-refused", "key", "client-refused", null);
+        assertTrue(host.await(() -> broker.connects.get() > 0 && PartnerPushManager.getWritableConnections(context)
+                .get("app-refused").getState() == Connection.STATE_WAIT_CONNECTING, TIMEOUT));
+        int attempts = broker.connects.get();
+        // A message while no client is open is dropped, and the network going leaves it waiting.
+        PartnerPushManager.sendMessage(context, "app-refused", "client-refused/out", "text");
+        host.runServices();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        // The refused attempt's connect timer would tick again after a minute.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+
+        assertEquals(attempts, broker.connects.get());
     }
 }

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -65,7 +69,9 @@ public class MessagingTest extends PushTestBase {
         awaitMessage("b");
 
         PartnerPushManager.removeTopic(context, "app-topic", new String[] {"client-topic/b"});
-        host.await(() -> true, 0); // One round: the service runs and the connection unsubscribes.
+        host.await(() -> true, 0); // One round: the service runs and the connection takes the order.
+        // The add set the next topic round a second on, and the removal waits for it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Set.of("client-topic/a"), storedTopics("app-topic"));
         // Once a message sent after the UNSUBSCRIBE is back on a, the broker has removed b.
         PartnerPushManager.sendMessage(context, "app-topic", "client-topic/a", probe);
