@@ -64,8 +64,8 @@ class PartnerPushConnection extends Connection {
 				return;
 			}
 
-			if (mState != 2) {
-				if (mState == 3) {
+			if (mState != STATE_CONNECTING) {
+				if (mState == STATE_CONNECTED) {
 					HashSet<String> subscribeTopicFilterSet = new HashSet<String>();
 					HashSet<String> unSubscribeTopicFilterSet = new HashSet<String>();
 					HashSet<String> formattedSubscribeTopicFilterSet = new HashSet<String>();
@@ -202,8 +202,8 @@ class PartnerPushConnection extends Connection {
 			mContext = context;
 		}
 
-		if (0 == mState) {
-			mState = 1;
+		if (STATE_WAIT_START == mState) {
+			mState = STATE_WAIT_CONNECTING;
 			if (null == persitence) {
 				try {
 					mPersistence = new MqttDefaultFilePersistence(context
@@ -228,12 +228,12 @@ class PartnerPushConnection extends Connection {
 			context.registerReceiver(mConnectivityReceiver, new IntentFilter(
 					ConnectivityManager.CONNECTIVITY_ACTION));
 
-		} else if (4 == mState) {
-			mState = 2;
+		} else if (STATE_STOPPING == mState) {
+			mState = STATE_CONNECTING;
 			context.registerReceiver(mConnectivityReceiver, new IntentFilter(
 					ConnectivityManager.CONNECTIVITY_ACTION));
-		} else if (5 == mState) {
-			mState = 1;
+		} else if (STATE_STOPED == mState) {
+			mState = STATE_WAIT_CONNECTING;
 			HANDLER.postDelayed(RESET_RUNNABLE, RESET_DELAY);
 			context.registerReceiver(mConnectivityReceiver, new IntentFilter(
 					ConnectivityManager.CONNECTIVITY_ACTION));
@@ -244,14 +244,14 @@ class PartnerPushConnection extends Connection {
 
 	private void preConnect() {
 		HANDLER.removeCallbacks(RESET_RUNNABLE);
-		if (mState == 1) {
-			mState = 2;
+		if (mState == STATE_WAIT_CONNECTING) {
+			mState = STATE_CONNECTING;
 			connect();
 		}
 	}
 
 	private void connect() {
-		if (mState != 2) {
+		if (mState != STATE_CONNECTING) {
 			return;
 		}
 
@@ -380,13 +380,13 @@ class PartnerPushConnection extends Connection {
 	}
 
 	private void onConnectingSuccess() {
-		if (mState == 4
-				|| mState == 5) {
+		if (mState == STATE_STOPPING
+				|| mState == STATE_STOPED) {
 			stop();
-		} else if (mState == 2) {
+		} else if (mState == STATE_CONNECTING) {
 			isConnectionTimeOut = false;
 			mTimer.cancel();
-			mState = 3;
+			mState = STATE_CONNECTED;
 			Intent intent = new Intent(
 					PartnerPushReceiver.ACTION_PARTNER_PUSH_EVENT);
 			intent.addCategory(mContext.getPackageName());
@@ -396,7 +396,7 @@ class PartnerPushConnection extends Connection {
 	}
 
 	private void disconnect() {
-		if (mState != 2 && mState != 4) {
+		if (mState != STATE_CONNECTING && mState != STATE_STOPPING) {
 			return;
 		}
 
@@ -429,7 +429,7 @@ class PartnerPushConnection extends Connection {
 	}
 
 	private void close() {
-		if (mState != 2 && mState != 4) {
+		if (mState != STATE_CONNECTING && mState != STATE_STOPPING) {
 			return;
 		}
 		try {
@@ -486,7 +486,7 @@ class PartnerPushConnection extends Connection {
 
 	@Override
 	void stop() {
-		mState = 4;
+		mState = STATE_STOPPING;
 		try {
 			mContext.unregisterReceiver(mConnectivityReceiver);
 		} catch (Exception e) {
@@ -496,11 +496,11 @@ class PartnerPushConnection extends Connection {
 	}
 
 	private void reConnect() {
-		if (mState == 2) {
-			mState = 1;
+		if (mState == STATE_CONNECTING) {
+			mState = STATE_WAIT_CONNECTING;
 			HANDLER.postDelayed(RESET_RUNNABLE, RECONNECT_DELAY);
-		} else if (mState == 4) {
-			mState = 5;
+		} else if (mState == STATE_STOPPING) {
+			mState = STATE_STOPED;
 		}
 	}
 
@@ -594,7 +594,7 @@ class PartnerPushConnection extends Connection {
 	public void connectionLost(Throwable why) {
 		Log.e(TAG, APP_ID, why);
 		Log.e(TAG, APP_ID + " : connectionLost(" + why.getMessage() + ")");
-		mState = 2;
+		mState = STATE_CONNECTING;
 		reConnect();
 	}
 
