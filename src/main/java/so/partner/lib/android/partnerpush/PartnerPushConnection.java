@@ -270,7 +270,7 @@ class PartnerPushConnection extends Connection {
 					mAlarmPingSender);
 			mClient.setCallback(this);
 
-			mTimer = new CountDownTimer(3 * 60 * 1000, 60 * 1000) {
+			mTimer = new CountDownTimer(3 * DEFAULT_CONNECTION_TIME_OUT, DEFAULT_CONNECTION_TIME_OUT) {
 
 				@Override
 				public void onTick(long millisUntilFinished) {
@@ -341,7 +341,7 @@ class PartnerPushConnection extends Connection {
 								if (asyncActionToken.getException() != null
 										&& asyncActionToken.getException()
 												.getReasonCode() == CONNACK_BANNED) {
-									broadcastError("CONNACK_BANNED");
+									broadcastError(PartnerPushReceiver.ERROR_CODE_CONNACK_BANNED);
 									new PartnerPushConnectionsDB(mContext)
 											.removeConnection(APP_ID);
 									PartnerPushManager
@@ -390,7 +390,7 @@ class PartnerPushConnection extends Connection {
 			Intent intent = new Intent(
 					PartnerPushReceiver.ACTION_PARTNER_PUSH_EVENT);
 			intent.addCategory(mContext.getPackageName());
-			intent.putExtra("event", "connected");
+			intent.putExtra(PartnerPushReceiver.EXTRA_EVENT, PartnerPushReceiver.EVENT_CONNECTED);
 			mContext.sendBroadcast(intent);
 		}
 	}
@@ -528,11 +528,11 @@ class PartnerPushConnection extends Connection {
 		mqttmessage.setQos(realQos);
 		String topic = topicFilter;
 		if (topic == null) {
-			topic = "$CMD/sendToken";
+			topic = TOPIC_SEND_GCM;
 		}
 
 		try {
-			if (!topic.equals("$CMD/sendToken")) {
+			if (!topic.equals(TOPIC_SEND_GCM)) {
 				Log.d(TAG, "Publish\t" + "Topic:\t" + topic + " Message:\t"
 						+ new String(message) + " Qos:\t" + mqttmessage.getQos());
 			}
@@ -557,17 +557,17 @@ class PartnerPushConnection extends Connection {
 		final Intent intent = new Intent(
 				PartnerPushReceiver.ACTION_PARTNER_PUSH_EVENT);
 		intent.addCategory(mContext.getPackageName());
-		intent.putExtra("event", "message_arrived");
+		intent.putExtra(PartnerPushReceiver.EXTRA_EVENT, PartnerPushReceiver.EVENT_MESSAGE_ARRIVED);
 
 		if (topic.equals(CLIENT_ID)) {
-			intent.putExtra("topic", "");
+			intent.putExtra(PartnerPushReceiver.EXTRA_TOPIC, "");
 		} else {
 			intent.putExtra(
-					"topic",
+					PartnerPushReceiver.EXTRA_TOPIC,
 					topic.replace(CLIENT_ID + '/', ""));
 		}
 
-		intent.putExtra("payload", payload);
+		intent.putExtra(PartnerPushReceiver.EXTRA_PAYLOAD, payload);
 		mContext.sendBroadcast(intent);
 	}
 
@@ -575,17 +575,17 @@ class PartnerPushConnection extends Connection {
 		final Intent intent = new Intent(
 				PartnerPushReceiver.ACTION_PARTNER_PUSH_EVENT);
 		intent.addCategory(mContext.getPackageName());
-		intent.putExtra("event", "error");
+		intent.putExtra(PartnerPushReceiver.EXTRA_EVENT, PartnerPushReceiver.EVENT_ERROR);
 
-		if ("NETWORK_ERROR".equals(errorCode)
-				|| "BAD_PARAMETERS".equals(errorCode)
-				|| "WRONG_API_KEY".equals(errorCode)
-				|| "ALL_BROKER_IS_BUSY".equals(errorCode)
-				|| "CONNACK_BANNED".equals(errorCode)) {
-			intent.putExtra("error_code", errorCode);
+		if (PartnerPushReceiver.ERROR_CODE_NETWORK_ERROR.equals(errorCode)
+				|| PartnerPushReceiver.ERROR_CODE_BAD_PARAMETERS.equals(errorCode)
+				|| PartnerPushReceiver.ERROR_CODE_WRONG_API_KEY.equals(errorCode)
+				|| PartnerPushReceiver.ERROR_CODE_ALL_BROKER_IS_BUSY.equals(errorCode)
+				|| PartnerPushReceiver.ERROR_CODE_CONNACK_BANNED.equals(errorCode)) {
+			intent.putExtra(PartnerPushReceiver.EXTRA_ERROR_CODE, errorCode);
 		} else {
-			intent.putExtra("error_code",
-					"OTHER_ERROR");
+			intent.putExtra(PartnerPushReceiver.EXTRA_ERROR_CODE,
+					PartnerPushReceiver.ERROR_CODE_OTHER_ERROR);
 		}
 		mContext.sendBroadcast(intent);
 	}
@@ -609,7 +609,7 @@ class PartnerPushConnection extends Connection {
 		Log.d(TAG, APP_ID + " : Topic:\t" + topic + " Message:\t"
 				+ new String(payload.getBinary()) + " QoS:\t"
 				+ message.getQos());
-		if ("$CMD/subscriptions".equals(topic)) {
+		if (PartnerPushReceiver.TOPIC_SUBSCRIPTIONS.equals(topic)) {
 			JSONArray subscriptions = new JSONArray(new String(
 					payload.getBinary()));
 			int length = subscriptions.length();
@@ -617,7 +617,7 @@ class PartnerPushConnection extends Connection {
 				mSubscriptions.add(subscriptions.getString(index));
 			}
 		} else {
-			if ("$CMD/readyMessage".equals(topic)) {
+			if (PartnerPushReceiver.TOPIC_READY_MESSAGE.equals(topic)) {
 				try {
 					Integer.parseInt((String) payload.getContent().get("text"));
 				} catch (NumberFormatException e) {
