@@ -194,7 +194,7 @@ class PartnerPushConnection extends Connection {
 	}
 
 	@Override
-	void start(final Context context, final MqttClientPersistence persitence) {
+	void start(final Context context, final MqttClientPersistence persistence) {
 		if (null == context) {
 			Log.e(TAG, "start : context must not be null.");
 			return;
@@ -204,7 +204,7 @@ class PartnerPushConnection extends Connection {
 
 		if (STATE_WAIT_START == mState) {
 			mState = STATE_WAIT_CONNECTING;
-			if (null == persitence) {
+			if (null == persistence) {
 				try {
 					mPersistence = new MqttDefaultFilePersistence(context
 							.getDir(PartnerPushService.TAG, Context.MODE_PRIVATE)
@@ -214,7 +214,7 @@ class PartnerPushConnection extends Connection {
 					mPersistence = new MemoryPersistence();
 				}
 			} else {
-				mPersistence = persitence;
+				mPersistence = persistence;
 			}
 			mOpts = new MqttConnectOptions();
 			mOpts.setCleanSession(CLEAN_SESSION);
@@ -723,13 +723,13 @@ class PartnerPushConnection extends Connection {
 	}
 
 	private void putTopicFilter(HashSet<String> topicFilterSet,
-			boolean isSuscribed, Throwable exception) {
+			boolean isSubscribed, Throwable exception) {
 		Log.e(TAG, APP_ID + " : partner push "
-				+ (isSuscribed ? "add topic" : "remove topic") + " fail",
+				+ (isSubscribed ? "add topic" : "remove topic") + " fail",
 				exception);
 		for (String topicFilter : topicFilterSet) {
 			if (!mWaitingTopicOrders.containsKey(topicFilter)) {
-				mWaitingTopicOrders.put(topicFilter, isSuscribed);
+				mWaitingTopicOrders.put(topicFilter, isSubscribed);
 			}
 		}
 	}
