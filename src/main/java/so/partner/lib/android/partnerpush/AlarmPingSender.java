@@ -102,7 +102,7 @@ class AlarmPingSender implements MqttPingSender
     public void stop() {
         // Guards against unregistering twice, since stop() runs both from the library and from
         // onCheckForActivityFailed().
-        if(mHasStarted == true) {
+        if(mHasStarted) {
             mHasStarted = false;
             this.mAlarmManager.cancel(mPendingIntent);
             try{

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Map;
 
 public class PPMessage implements Serializable {
-    private static final long serialVersionUID = 00000000000000000L;
+    private static final long serialVersionUID = 0L;
 
     /**
      * These values equal the decimal reading of the two type bits in the payload's flag byte. For

@@ -269,8 +269,7 @@ public class PartnerPushManager {
 	
 	private static boolean isAvailableToPublish(Context context, String appId, String gcmApiKey) {
 		if ( context == null || appId == null || appId.length() == 0 
-				|| gcmApiKey == null || gcmApiKey.length() == 0
-				|| appId.length() == 0 || gcmApiKey.length() == 0 ) {
+				|| gcmApiKey == null || gcmApiKey.length() == 0 ) {
 			return false;
 		}
 		return true;
